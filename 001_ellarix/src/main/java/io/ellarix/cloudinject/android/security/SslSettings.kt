@@ -1,0 +1,3 @@
+package io.ellarix.cloudinject.android.security
+
+val domains = listOf("vendor-sdk.example", "service-sdk.example")

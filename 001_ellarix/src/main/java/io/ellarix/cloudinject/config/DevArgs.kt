@@ -1,0 +1,13 @@
+package io.ellarix.cloudinject.config
+
+/**
+ * Development Arguments for the application
+ */
+enum class DevArgs {
+    l,
+    s,
+    p,
+    r,
+    ls,
+    dsv
+}

@@ -1,0 +1,1 @@
+package io.ellarix.data.alias

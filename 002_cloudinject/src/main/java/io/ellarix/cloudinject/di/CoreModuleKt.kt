@@ -1,0 +1,62 @@
+package io.ellarix.cloudinject.di
+
+import io.ellarix.cloudinject.config.InternalConfig
+import io.ellarix.cloudinject.core.CoreScheduler
+import io.ellarix.cloudinject.core.EllarixService
+import io.ellarix.cloudinject.core.LocalDataManager
+import io.ellarix.cloudinject.core.OrderIdManager
+import io.ellarix.cloudinject.core.RawEventFactory
+import io.ellarix.cloudinject.http.EllarixClient
+import io.ellarix.cloudinject.logger.DefaultLogger
+import io.ellarix.cloudinject.logger.InternalLogger
+import io.ellarix.cloudinject.logger.Logger
+import io.ellarix.cloudinject.storage.DefaultLocalDataProvider
+import io.ellarix.cloudinject.storage.LocalDataProvider
+import kotlinx.serialization.json.Json
+import org.koin.core.module.dsl.onClose
+import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.module
+
+/**
+ * Koin module wiring the SDK core; every definition is a single, so each type is created once per
+ * Koin instance and shared.
+ */
+fun coreModule() = module {
+    singleOf(::EllarixClient)
+    single<OrderIdManager> {
+        // The directory comes from the first injection parameter, so resolving OrderIdManager
+        // without parameters fails on its first creation.
+        createOrderIdManager(
+            logger = get(),
+            orderIdDir = it[0]
+        )
+    }
+    singleOf(::CoreScheduler) {
+        // Runs when the Koin instance closes; the instance may be null if it was never created.
+        onClose {
+            it?.close()
+        }
+    }
+    single<InternalLogger> {
+        createInternalLogger(
+            logger = get(),
+            internalConfig = it[0]
+        )
+    }
+    single<Logger> { DefaultLogger() }
+    single<LocalDataProvider> { DefaultLocalDataProvider() }
+    singleOf(::RawEventFactory)
+    single {
+        // Registers the default Json object as is.
+        Json
+    }
+    single {
+        LocalDataManager(
+            localDataProvider = lazy { get() }
+        )
+    }
+    singleOf(::EllarixService)
+    single {
+        InternalConfig()
+    }
+}

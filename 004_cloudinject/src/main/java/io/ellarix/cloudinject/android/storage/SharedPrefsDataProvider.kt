@@ -1,0 +1,65 @@
+package io.ellarix.cloudinject.android.storage
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.SharedPreferences
+import io.ellarix.cloudinject.storage.LocalDataProvider
+
+class SharedPrefsDataProvider(
+    private val _context: Lazy<Context>
+) : LocalDataProvider {
+    /**
+     * Context and preferences are resolved on first use, so building this provider never touches
+     * Android storage.
+     */
+    private val context by lazy { _context.value }
+
+    companion object {
+        const val SHARED_PREFS_NAME = "CloudInjectPrefs"
+    }
+
+    private val sharedPrefs: SharedPreferences by lazy {
+        context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+    }
+
+    override fun setIsForbidden(forbiddenDate: Long) {
+        sharedPrefs?.edit()?.putLong("IS_FORBIDDEN", forbiddenDate)?.apply()
+    }
+
+    // use commit() here because apply() is asynchronous, and therefore can result in loss of data if the app is shut down before the flush is made.
+    @SuppressLint("ApplySharedPref")
+    override fun saveEventsImmediate(eventAsJson: String) {
+        // A later write of the same key replaces the previous events.
+        sharedPrefs?.edit()?.putString("LAST_EVENTS", eventAsJson)?.commit()
+    }
+
+    override fun getLastEvents(): String? {
+        return sharedPrefs?.getString("LAST_EVENTS", null)
+    }
+
+    override fun clearLastEvents() {
+        sharedPrefs?.edit()?.remove("LAST_EVENTS")?.apply()
+    }
+
+    override fun getIsForbidden(): Long? {
+        // -1 is the absent sentinel, so a stored forbidden date of -1 reads back as null.
+        val value = sharedPrefs.getLong("IS_FORBIDDEN", -1L)
+        if (value == -1L) {
+            return null
+        } else {
+            return value
+        }
+    }
+
+    /**
+     * commit() writes synchronously so the user id survives an immediate shutdown.
+     */
+    @SuppressLint("ApplySharedPref")
+    override fun setUserId(userId: String) {
+        sharedPrefs?.edit()?.putString("USER_ID", userId)?.commit()
+    }
+
+    override fun getUserId(): String? {
+        return sharedPrefs?.getString("USER_ID", null)
+    }
+}

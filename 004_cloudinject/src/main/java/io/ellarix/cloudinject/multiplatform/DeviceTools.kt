@@ -1,0 +1,27 @@
+package io.ellarix.cloudinject.multiplatform
+
+import android.os.Build
+import io.ellarix.cloudinject.data.AppSession
+
+object DeviceTools {
+
+  /**
+   * The build number is fixed to 1 and the OS to "ANDROID". Only the OS version and device values
+   * come from Build.
+   */
+  fun getAppSession(appKey: String, versionName: String): AppSession {
+    val osVersion: String = Build.VERSION.RELEASE
+    val deviceName: String = Build.MODEL
+    val deviceMan: String = Build.MANUFACTURER
+
+    return AppSession(
+      appKey = appKey,
+      version = versionName,
+      build = 1,
+      os = "ANDROID",
+      osVersion = osVersion,
+      deviceName = deviceName,
+      deviceMan = deviceMan
+    )
+  }
+}
