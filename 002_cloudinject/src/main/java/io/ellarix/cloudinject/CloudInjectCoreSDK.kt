@@ -179,7 +179,7 @@ open class CloudInjectCoreSDK() {
                 KMPTools.getThreadStackTrace()
             } else null
 
-            service.sendTrace(tag, thread, stackTrace, timedValue.duration.inWholeMilliseconds)
+            service.sendTrace(tag, thread, stackTrace, timedValue.duration.inWholeMilliseconds.toDouble())
             return timedValue.value
         } catch (e: Exception) {
             logger.e("Error - couldn't trace '$tag'", e)
@@ -259,7 +259,7 @@ open class CloudInjectCoreSDK() {
             val sdk = CloudInjectCoreSDK()
             // Registered as the default instance before setup, so the most recent companion setup
             // replaces any earlier instance.
-            DefaultContext.setInstance(sdk)
+            DefaultContext.instance = sdk
             return sdk.setup(appKey, versionName)
         }
 
@@ -271,7 +271,7 @@ open class CloudInjectCoreSDK() {
             attachKoinLogger: Boolean = true,
         ): CloudInjectCoreSDK {
             val sdk = CloudInjectCoreSDK()
-            DefaultContext.setInstance(sdk)
+            DefaultContext.instance = sdk
             return sdk.setupAndConnect(appKey, versionName, environment, attachKoinLogger)
         }
     }

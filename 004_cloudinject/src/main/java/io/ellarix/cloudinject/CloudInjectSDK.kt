@@ -17,7 +17,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
     internal var _environment: Environment? = null
 
     init {
-        DefaultContext.setInstance(this)
+        DefaultContext.instance = this
         start(androidModule)
     }
 
@@ -62,11 +62,11 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
     }
 
     internal fun debugLogs() {
-        config.setUseDebugLogs(true)
+        config.useDebugLogs = true
     }
 
     internal fun disableSSlVerification() {
-        config.setUseSSLVerification(false)
+        config.useSSLVerification = false
     }
 
     fun androidAnalytics(application: Context) {
@@ -79,14 +79,14 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
 
     fun activityAnalytics(application: Application, useFragmentAnalytics: Boolean = true) {
         application.registerActivityLifecycleCallbacks(
-            ActivityAnalytics(useFragmentAnalytics, currentService)
+            ActivityAnalytics(useFragmentAnalytics, getCurrentService())
         )
     }
 
     fun crashReporter() {
         // Wraps whatever handler was installed before, so calling this twice chains two reporters.
         Thread.setDefaultUncaughtExceptionHandler(
-            CrashReporter(Thread.getDefaultUncaughtExceptionHandler(), currentService, logger)
+            CrashReporter(Thread.getDefaultUncaughtExceptionHandler(), getCurrentService(), logger)
         )
     }
     
@@ -98,7 +98,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
         core.launchTask {
             declareAndroidContext(appContext)
             // 60000 applies when no "r" key or refreshRate call was made.
-            config.setRefreshRate(_refreshRate ?: 60000L)
+            config.refreshRate = _refreshRate ?: 60000L
 
             // Unreachable through setup, since prepareAppSession already replaced a null
             // environment with Prod.

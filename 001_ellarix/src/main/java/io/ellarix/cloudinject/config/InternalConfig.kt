@@ -8,16 +8,16 @@ import io.ktor.http.isSuccess
 /**
  * Internal configuration for the application
  */
-internal data class InternalConfig(
-    var useDebugLogs: Boolean = false,
-    var useSSLVerification: Boolean = true,
+data class InternalConfig(
+    override var useDebugLogs: Boolean = false,
+    override var useSSLVerification: Boolean = true,
     var session: NeSs? = null,
     var app: AppInfo? = null,
     var sessionId: String? = null,
     var environment: Environment? = null,
-    var refreshRate: Long? = null,
+    override var refreshRate: Long? = null,
     var isSessionActive: Boolean? = null
-) {
+) : Config {
 
     fun updateConnectionStatus(status: HttpStatusCode) {
         isSessionActive = status.isSuccess()

@@ -129,7 +129,7 @@ class CoreScheduler(
         delay(delay)
         // A missing refresh rate throws here, which the catch in sendEvents turns into a fatal
         // error and shutdown.
-        this.start(internalConfig.getRefreshRate() ?: error("Refresh rate is not available"))
+        this.start(internalConfig.refreshRate ?: error("Refresh rate is not available"))
     }
 
     private fun pingEvent(): RaEv {
@@ -153,7 +153,7 @@ class CoreScheduler(
         logger.e("Internal Error - $message", exception)
         try {
             launch {
-                httpClient.sendErrorReport(logger.getLogs(), exception.stackTraceToString())
+                httpClient.sendErrorReport(logger.logs, exception.stackTraceToString())
             }
         } catch (e: Exception) {
             logger.e("internal error - $message", exception)

@@ -107,7 +107,7 @@ class EllarixService(
     }
 
     private fun getRefreshRate(appConfig: ApCo) : Long {
-        val remoteRefreshRate = appConfig.refreshRate
+        val remoteRefreshRate = appConfig.refreshRate.toLong()
         // forceRefresh makes the server value win; otherwise a locally set rate takes precedence.
         return if (appConfig.forceRefresh) {
             remoteRefreshRate

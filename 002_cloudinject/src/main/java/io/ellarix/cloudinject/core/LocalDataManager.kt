@@ -22,14 +22,14 @@ class LocalDataManager(
     private val json = Json
 
     internal fun isNowForbidden() {
-        val forbiddenDate = KMPTools.timeInMs
+        val forbiddenDate = KMPTools.getTimeInMs()
         // Stores the end of the forbidden period, not the moment of the 403: now plus 24 hours.
-        localDataProvider.isForbidden = forbiddenDate + timeLimit
+        localDataProvider.setIsForbidden(forbiddenDate + timeLimit)
     }
 
     internal fun hasBeenForbidden(): Boolean {
-        val from = KMPTools.timeInMs
-        val repForbidden = localDataProvider.isForbidden
+        val from = KMPTools.getTimeInMs()
+        val repForbidden = localDataProvider.getIsForbidden()
         // the stored value is already the end of the forbidden period
         return repForbidden?.let { timeStamp ->
             val delta = from - timeStamp
@@ -40,7 +40,7 @@ class LocalDataManager(
     }
 
     internal fun forbiddenDate(): Long? {
-        return localDataProvider.isForbidden
+        return localDataProvider.getIsForbidden()
     }
 
     internal fun saveLastEvents(sessionId: NeSs, lastEvents: List<RaEv>) {

@@ -15,7 +15,7 @@ import kotlin.text.Charsets
  * Builds every raw event with the current instant and a fresh order id, so each call consumes one
  * id from orderIdManager.
  */
-internal class RawEventFactory(private val orderIdManager: OrderIdManager) {
+class RawEventFactory(private val orderIdManager: OrderIdManager) {
 
     fun buildKoinEvent(level: EventLevel, msg: String, threadName: String): RaEv =
         RaEv(
@@ -111,7 +111,7 @@ internal class RawEventFactory(private val orderIdManager: OrderIdManager) {
             EventType.SDK,
             EventLevel.NONE,
             "",
-            encodingChar(EventAction.SDK_PING),
+            EventAction.SDK_PING.encodingChar(),
             orderIdManager.getNewOrderId()
         )
 
@@ -121,7 +121,7 @@ internal class RawEventFactory(private val orderIdManager: OrderIdManager) {
      */
     @Suppress("SameParameterValue")
     internal fun buildContent(action: EventAction, vararg content: String?) =
-        listOf(encodingChar(action), *content)
+        listOf(action.encodingChar(), *content)
             .filterNotNull()
             .joinToString(EVENT_ACTION_SEPARATOR)
 }

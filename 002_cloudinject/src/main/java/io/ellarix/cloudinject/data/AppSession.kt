@@ -28,5 +28,5 @@ open class AppSession(
         SDK.version
     )
 
-    public fun toAppInfo() = AppInfo(appKey = appKey, cloudInjectVersion = SDK.version)
+    public fun toAppInfo() = AppInfo(appKey = appKey, sdkVersion = SDK.version)
 }

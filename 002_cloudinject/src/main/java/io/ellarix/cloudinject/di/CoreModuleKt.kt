@@ -23,26 +23,14 @@ import org.koin.dsl.module
  */
 fun coreModule() = module {
     singleOf(::EllarixClient)
-    single<OrderIdManager> {
-        // The directory comes from the first injection parameter, so resolving OrderIdManager
-        // without parameters fails on its first creation.
-        createOrderIdManager(
-            logger = get(),
-            orderIdDir = it[0]
-        )
-    }
+    single<OrderIdManager> { OrderIdManager() }
     singleOf(::CoreScheduler) {
         // Runs when the Koin instance closes; the instance may be null if it was never created.
         onClose {
             it?.close()
         }
     }
-    single<InternalLogger> {
-        createInternalLogger(
-            logger = get(),
-            internalConfig = it[0]
-        )
-    }
+    single<InternalLogger> { InternalLogger(lazy { get() }, get()) }
     single<Logger> { DefaultLogger() }
     single<LocalDataProvider> { DefaultLocalDataProvider() }
     singleOf(::RawEventFactory)
@@ -52,7 +40,7 @@ fun coreModule() = module {
     }
     single {
         LocalDataManager(
-            localDataProvider = lazy { get() }
+            _localDataProvider = lazy { get() }
         )
     }
     singleOf(::EllarixService)

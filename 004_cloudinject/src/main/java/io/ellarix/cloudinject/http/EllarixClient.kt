@@ -17,7 +17,7 @@ import io.ktor.http.isSuccess
 import kotlin.time.ExperimentalTime
 import kotlin.time.measureTimedValue
 
-internal class EllarixClient(
+class EllarixClient(
     private val _logger: InternalLogger,
     internalConfig: InternalConfig
 ) : AbstractHttpClient(_logger, internalConfig) {
@@ -34,7 +34,7 @@ internal class EllarixClient(
         val timedResponse = measureTimedValue {
             client.post(callUrl)
             {
-                setApiKeyHeader(this)
+                setApiKeyHeader()
 
                 contentType(ContentType.Application.Json)
                 setBody(targetSession)
@@ -62,9 +62,9 @@ internal class EllarixClient(
         val timedResponse = measureTimedValue {
             client.post(callUrl)
             {
-                setApiKeyHeader(this)
+                setApiKeyHeader()
                 // The error report sends the error key header in addition to the regular API key.
-                setApiErrorKeyHeader(this)
+                setApiErrorKeyHeader()
 
                 contentType(ContentType.Application.Json)
                 setBody(Rep(internalConfig.app!!.appKey, logs, error))
@@ -90,7 +90,7 @@ internal class EllarixClient(
         val timedResponse = measureTimedValue {
             client.post(callUrl)
             {
-                setApiKeyHeader(this)
+                setApiKeyHeader()
 
                 contentType(ContentType.Application.Json)
                 // The list is copied into an array for the request body, so an empty list still

@@ -16,10 +16,10 @@ object DeviceTools {
 
     return AppSession(
       appKey = appKey,
-      version = versionName,
-      build = 1,
-      os = "ANDROID",
-      osVersion = osVersion,
+      versionName = versionName,
+      versionCode = 1,
+      deviceOs = "ANDROID",
+      deviceOsVersion = osVersion,
       deviceName = deviceName,
       deviceMan = deviceMan
     )
