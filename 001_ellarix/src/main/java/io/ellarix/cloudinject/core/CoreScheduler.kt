@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -84,22 +85,24 @@ class CoreScheduler(
     /**
      * Hands over the buffered events and empties the buffer, so each event is returned once.
      */
-    internal fun getLastEvents(): List<RaEv> {
+    internal fun getLastEvents(): List<RaEv> = synchronized(eventsBuffer) {
         val events = eventsBuffer.toList()
         eventsBuffer.clear()
-        return events
+        events
     }
 
     private suspend fun sendEvents() {
         try {
             // With nothing buffered, a ping event is sent instead
-            val lastEvents = if (eventsBuffer.isNotEmpty()) eventsBuffer.toList() else listOf(this.pingEvent())
+            val lastEvents = synchronized(eventsBuffer) {
+                if (eventsBuffer.isNotEmpty()) eventsBuffer.toList() else listOf(this.pingEvent())
+            }
             val (status, time) = httpClient.sendEvents(lastEvents)
 
-            // The buffer is cleared only after a successful send, so failed batches stay buffered
-            // and go out on the next attempt.
+            // Only the sent events leave the buffer, and only after a successful send, so failed
+            // batches stay buffered and events that came in during the post go out next time.
             if (status.isSuccess()) {
-                eventsBuffer.clear()
+                synchronized(eventsBuffer) { eventsBuffer.removeAll(lastEvents.toSet()) }
                 return
             }
 
@@ -137,7 +140,7 @@ class CoreScheduler(
     }
 
     private fun onNewEvent(event: RaEv) {
-        eventsBuffer.add(event)
+        synchronized(eventsBuffer) { eventsBuffer.add(event) }
     }
 
     internal fun close() {
@@ -147,16 +150,18 @@ class CoreScheduler(
     }
 
     /**
-     * Every fatal error ends with the scheduler closed.
+     * Every fatal error ends with the scheduler closed; the report is sent outside the scheduler's
+     * job, so closing does not cancel it.
      */
     private fun onFatalError(message: String, exception: Throwable) {
         logger.e("Internal Error - $message", exception)
-        try {
-            launch {
-                httpClient.sendErrorReport(logger.logs, exception.stackTraceToString())
+        val logs = logger.logs.toList()
+        launch(NonCancellable) {
+            try {
+                httpClient.sendErrorReport(logs, exception.stackTraceToString())
+            } catch (e: Exception) {
+                logger.e("internal error - $message", exception)
             }
-        } catch (e: Exception) {
-            logger.e("internal error - $message", exception)
         }
         close()
     }
