@@ -6,6 +6,7 @@ import io.ellarix.cloudinject.logger.InternalLogger
 import io.ellarix.data.json.RaEv
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -116,6 +117,9 @@ class CoreScheduler(
             }
 
             waitAndRunAgain(time)
+        } catch (e: CancellationException) {
+            // closing the scheduler cancels a send in flight: that is no fatal error
+            throw e
         } catch (e: Exception) {
             onFatalError("sendEvents error - $e", e)
         }

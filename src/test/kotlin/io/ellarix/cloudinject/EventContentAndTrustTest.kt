@@ -1,0 +1,75 @@
+package io.ellarix.cloudinject
+
+import io.ellarix.cloudinject.android.security.DefaultTrustManager
+import io.ellarix.cloudinject.core.OrderIdManager
+import io.ellarix.cloudinject.core.RawEventFactory
+import io.ellarix.data.event.EventAction
+import io.ellarix.data.event.EventLevel
+import io.ellarix.data.event.EventType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import java.security.cert.CertificateException
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.Base64
+
+/** The event content format and the trust manager's domain rule, on the plain JVM. */
+class EventContentAndTrustTest {
+
+    private val factory = RawEventFactory(OrderIdManager())
+
+    @Test
+    fun eventContentFormat() {
+        val trace = factory.buildTrace("load", "worker", "frame a\nframe b:1", 12.0)
+        val (code, tag, stack, time) = trace.content.split(":")
+        assertEquals(listOf("trace", "load", "12.0"), listOf(code, tag, time))
+        assertEquals("frame a\nframe b:1", String(Base64.getDecoder().decode(stack)))
+        assertEquals("trace:load:3.5", factory.buildTrace("load", "worker", null, 3.5).content)
+        assertEquals("aa_res:a.B", factory.buildAndroidEvent(EventAction.ANDROID_ACTIVITY_RESUMED, "a.B").content)
+        val ping = factory.buildPingEvent()
+        assertEquals(listOf("ping", EventType.SDK, EventLevel.NONE), listOf(ping.content, ping.type, ping.level))
+        assertEquals(trace.order + 3, ping.order)
+        assertThrows(IllegalStateException::class.java) { factory.buildContent(EventAction.KOIN_GET, "x") }
+    }
+
+    private fun certificate(pem: String) =
+        CertificateFactory.getInstance("X.509").generateCertificate(pem.trimIndent().byteInputStream()) as X509Certificate
+
+    @Test
+    fun trustManagerAcceptsOnlyKnownDomains() {
+        DefaultTrustManager.checkServerTrusted(arrayOf(certificate(KNOWN)), "ECDHE_ECDSA")
+        DefaultTrustManager.checkServerTrusted(null, "ECDHE_ECDSA")
+        assertThrows(CertificateException::class.java) {
+            DefaultTrustManager.checkServerTrusted(arrayOf(certificate(KNOWN), certificate(UNKNOWN)), "ECDHE_ECDSA")
+        }
+    }
+}
+
+private const val KNOWN = """
+-----BEGIN CERTIFICATE-----
+MIIBoDCCAUWgAwIBAgIUF8rtmsYaBMjSRuscOG+bLPe1gzIwCgYIKoZIzj0EAwIw
+JTEjMCEGA1UEAwwaZ2F0ZXdheS52ZW5kb3Itc2RrLmV4YW1wbGUwHhcNMjYxMjEy
+MTUxODExWhcNMzYxMjA5MTUxODExWjAlMSMwIQYDVQQDDBpnYXRld2F5LnZlbmRv
+ci1zZGsuZXhhbXBsZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABOBeLobX0BkH
+G/emik+atsVCLurRlMtQtfQMr7u/N+0Bspkj1puwXg3PIRCq8VkiS+xIu2L2eKAT
+qUFXjy9/G2mjUzBRMB0GA1UdDgQWBBQOq4t8nvldtNurAYHNc0jlbFqP5DAfBgNV
+HSMEGDAWgBQOq4t8nvldtNurAYHNc0jlbFqP5DAPBgNVHRMBAf8EBTADAQH/MAoG
+CCqGSM49BAMCA0kAMEYCIQCtfoUfpqOnv/W6NNh9hwF12yd3Ivdnt1HPAomL5CSg
+SAIhAL4izw27ibQTkKb+kIuZQyRsR0VeP3laoM0GZ5z8UioR
+-----END CERTIFICATE-----
+"""
+
+private const val UNKNOWN = """
+-----BEGIN CERTIFICATE-----
+MIIBhTCCASugAwIBAgIUJz4gB/Bhc7/xF/OEVGD6kcm7DPUwCgYIKoZIzj0EAwIw
+GDEWMBQGA1UEAwwNb3RoZXIuZXhhbXBsZTAeFw0yNjEyMTIxNTE4MTFaFw0zNjEy
+MDkxNTE4MTFaMBgxFjAUBgNVBAMMDW90aGVyLmV4YW1wbGUwWTATBgcqhkjOPQIB
+BggqhkjOPQMBBwNCAARZwCGBaf2i91+aYtauowiMUeMJdncT1TpuDXdYO/mtTMOD
+Pr3kyQTjqXLBr+EYdC30cjphlwILmULzhVAB7AWgo1MwUTAdBgNVHQ4EFgQUS2aR
+aUvAmQd2qkTwm8WHjvHmvuEwHwYDVR0jBBgwFoAUS2aRaUvAmQd2qkTwm8WHjvHm
+vuEwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiArYmePC3EfXLgL
+EN/sUOY3x5vTf7mK/yldHrQh1EKkzwIhAPkBu3vKN/ISM8vq6PEvoTf/v9o2zxui
++2/4vjaizRdJ
+-----END CERTIFICATE-----
+"""
