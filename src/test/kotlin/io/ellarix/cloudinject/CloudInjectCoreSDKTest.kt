@@ -99,6 +99,19 @@ class CloudInjectCoreSDKTest {
     }
 
     @Test
+    fun eventsThatArriveDuringASendGoOutWithTheNext() {
+        gateway.refreshRate = 100
+        val sdk = connected()
+        val sent = (1..300).map { "log:burst $it" }
+        for (i in 1..300) {
+            sdk.log("burst $i")
+            Thread.sleep(5)
+        }
+        await("every event") { sdk.contents().count { it.startsWith("log:burst ") } >= 300 }
+        assertEquals(sent, sdk.contents().filter { it.startsWith("log:burst ") }.sortedBy { it.removePrefix("log:burst ").toInt() })
+    }
+
+    @Test
     fun traceAndLazyTrace() {
         val sdk = connected()
         assertEquals(42, sdk.trace("work", stacktrace = true) { 42 })
