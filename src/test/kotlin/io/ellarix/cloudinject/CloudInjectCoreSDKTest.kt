@@ -163,7 +163,7 @@ class CloudInjectCoreSDKTest {
             await("logger installed") { koin.logger is io.ellarix.cloudinject.analytics.koin.EllarixKoinLogger }
             koin.get<StringBuilder>()
             await("KOIN events") {
-                gateway.events[sdk.sessionId].orEmpty().toList().any { it.type == EventType.KOIN && "StringBuilder" in it.content }
+                gateway.received(sdk.sessionId).any { it.type == EventType.KOIN && "StringBuilder" in it.content }
             }
         } finally {
             stopKoin()

@@ -32,7 +32,7 @@ class CloudInjectSDKTest : ExampleAppTest() {
         val session = newSession()
         KoinPlatformTools.defaultContext().get().get<Greeter>()
         await("KOIN events") {
-            gateway.events[session.id].orEmpty().toList().any { it.type == EventType.KOIN && "Greeter" in it.content }
+            gateway.received(session.id).any { it.type == EventType.KOIN && "Greeter" in it.content }
         }
     }
 

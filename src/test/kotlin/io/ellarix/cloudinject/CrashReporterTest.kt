@@ -43,7 +43,7 @@ class CrashReporterTest : ExampleAppTest() {
         gateway.retryAfter = null
 
         reconnect()
-        await("replay") { gateway.events[session.id].orEmpty().toList().any { it.type == EventType.ERROR } }
+        await("replay") { gateway.received(session.id).any { it.type == EventType.ERROR } }
         assertTrue(gateway.contents(session.id).contains("log:before the crash"))
         assertEquals(3, gateway.connects.count { it.id == session.id })
         await("saved events cleared") { prefs.getString("LAST_EVENTS", null) == null }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import io.ellarix.cloudinject.android.di.androidModule
 import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.RaEv
 import io.ellarix.stubs.GatewayStub
 import org.junit.After
 import org.junit.AfterClass
@@ -20,9 +21,11 @@ fun await(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+/** The events the gateway stored for [sessionId]. */
+fun GatewayStub.received(sessionId: String): List<RaEv> = events[sessionId].orEmpty().toList()
+
 /** Contents of the events the gateway stored for [sessionId]. */
-fun GatewayStub.contents(sessionId: String): List<String> =
-    events[sessionId]?.let { synchronized(it) { it.map { event -> event.content } } }.orEmpty()
+fun GatewayStub.contents(sessionId: String): List<String> = received(sessionId).map { it.content }
 
 /** Requests the gateway answered for [sessionId]'s raw events. */
 fun GatewayStub.rawEventRequests(sessionId: String) = requests.filter { "/raw-event/$sessionId " in it }
@@ -77,6 +80,6 @@ class TestSDK(context: Context? = null) : CloudInjectCoreSDK() {
         }
     }
 
-    val logs: List<String> get() = synchronized(logger.logs) { logger.logs.toList() }
+    val logs: List<String> get() = logger.logs.toList()
     val sessionId: String get() = service.config.sessionId!!
 }
