@@ -143,8 +143,11 @@ class CloudInjectCoreSDKTest {
         await("issue") { "issue:login fails\nafter update" in sdk.contents() }
     }
 
+    private fun schedulerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Ellarix-SDK") }
+
     @Test
-    fun closeStopsAllRequests() {
+    fun closeStopsAllRequestsAndThreads() {
+        val threads = schedulerThreads()
         val sdk = connected()
         await("a send") { gateway.rawEventRequests(sdk.sessionId).isNotEmpty() }
         sdk.close()
@@ -152,6 +155,7 @@ class CloudInjectCoreSDKTest {
         val sent = gateway.rawEventRequests(sdk.sessionId).size
         Thread.sleep(1_500)
         assertEquals(sent, gateway.rawEventRequests(sdk.sessionId).size)
+        await("scheduler threads end") { schedulerThreads() <= threads }
     }
 
     @Test
@@ -172,11 +176,13 @@ class CloudInjectCoreSDKTest {
 
     @Test
     fun fatalErrorSendsAnAcceptedErrorReportAndCloses() {
-        gateway.retryAfter = "later"
+        gateway.retryAfter = "1"
         val sdk = connected("app.fatal")
+        await("refresh rate") { sdk.service.config.refreshRate != null }
+        sdk.onConfig { it.refreshRate = null }
         await("error report") { gateway.reports.any { it.appKey == "app.fatal" } }
         val report = gateway.reports.single { it.appKey == "app.fatal" }
-        assertTrue(report.error, report.error.startsWith("java.lang.NumberFormatException"))
+        assertTrue(report.error, report.error.startsWith("java.lang.IllegalStateException: Refresh rate is not available"))
         assertTrue(report.logs.isNotEmpty())
         gateway.retryAfter = null
         Thread.sleep(1_000)

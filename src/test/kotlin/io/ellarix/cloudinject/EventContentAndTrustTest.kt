@@ -1,20 +1,26 @@
 package io.ellarix.cloudinject
 
 import io.ellarix.cloudinject.android.security.DefaultTrustManager
+import io.ellarix.cloudinject.config.InternalConfig
 import io.ellarix.cloudinject.core.OrderIdManager
 import io.ellarix.cloudinject.core.RawEventFactory
+import io.ellarix.cloudinject.logger.DefaultLogger
+import io.ellarix.cloudinject.logger.InternalLogger
 import io.ellarix.data.event.EventAction
 import io.ellarix.data.event.EventLevel
 import io.ellarix.data.event.EventType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import java.io.File
+import java.security.KeyStore
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
+import kotlin.concurrent.thread
 
-/** The event content format and the trust manager's domain rule, on the plain JVM. */
+/** The event content format, the trust manager's rules and the internal logger's record, on the plain JVM. */
 class EventContentAndTrustTest {
 
     private val factory = RawEventFactory(OrderIdManager())
@@ -33,15 +39,35 @@ class EventContentAndTrustTest {
         assertThrows(IllegalStateException::class.java) { factory.buildContent(EventAction.KOIN_GET, "x") }
     }
 
+    @Test
+    fun loggerKeepsTheLastMessagesOfThreadsThatLogAtOnce() {
+        val logger = InternalLogger(lazy { DefaultLogger() }, InternalConfig())
+        (1..4).map { t -> thread { repeat(5_000) { logger.d("$t:$it") } } }.forEach { it.join() }
+        logger.d("last")
+        assertEquals(InternalLogger.MAX_LOGS, logger.logs.size)
+        assertEquals("last", logger.logs.last())
+    }
+
     private fun certificate(pem: String) =
         CertificateFactory.getInstance("X.509").generateCertificate(pem.trimIndent().byteInputStream()) as X509Certificate
 
+    /** The system's trusted CAs are set, before the first check, to the KNOWN and UNKNOWN certificates. */
     @Test
-    fun trustManagerAcceptsOnlyKnownDomains() {
+    fun trustManagerTrustsOnlyVerifiedChainsOfKnownDomains() {
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        store.setCertificateEntry("known", certificate(KNOWN))
+        store.setCertificateEntry("unknown", certificate(UNKNOWN))
+        val file = File.createTempFile("trusted", ".p12").apply { deleteOnExit() }
+        file.outputStream().use { store.store(it, "trusted".toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "trusted")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+
         DefaultTrustManager.checkServerTrusted(arrayOf(certificate(KNOWN)), "ECDHE_ECDSA")
-        DefaultTrustManager.checkServerTrusted(null, "ECDHE_ECDSA")
-        assertThrows(CertificateException::class.java) {
-            DefaultTrustManager.checkServerTrusted(arrayOf(certificate(KNOWN), certificate(UNKNOWN)), "ECDHE_ECDSA")
+        for (untrusted in listOf(UNKNOWN, SELF_SIGNED_KNOWN)) {
+            assertThrows(CertificateException::class.java) {
+                DefaultTrustManager.checkServerTrusted(arrayOf(certificate(untrusted)), "ECDHE_ECDSA")
+            }
         }
     }
 }
@@ -71,5 +97,20 @@ aUvAmQd2qkTwm8WHjvHmvuEwHwYDVR0jBBgwFoAUS2aRaUvAmQd2qkTwm8WHjvHm
 vuEwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiArYmePC3EfXLgL
 EN/sUOY3x5vTf7mK/yldHrQh1EKkzwIhAPkBu3vKN/ISM8vq6PEvoTf/v9o2zxui
 +2/4vjaizRdJ
+-----END CERTIFICATE-----
+"""
+
+/** Self-signed, of a known domain, and not among the trusted CAs. */
+private const val SELF_SIGNED_KNOWN = """
+-----BEGIN CERTIFICATE-----
+MIIBljCCAT2gAwIBAgIUFLDQUvC5gZ/gpjvW891ChagNUx0wCgYIKoZIzj0EAwIw
+ITEfMB0GA1UEAwwWYXBpLnZlbmRvci1zZGsuZXhhbXBsZTAeFw0yNjEyMTMwODA4
+MjBaFw0zNjEyMTAwODA4MjBaMCExHzAdBgNVBAMMFmFwaS52ZW5kb3Itc2RrLmV4
+YW1wbGUwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAT7bWBtc8uL4vAkprKwYbSS
+rs08iNAuc9HBTV6To+CsBxNNYIDZkFjM602QtmVmkHoPQfPKQjsLJ84hyBDYSo/l
+o1MwUTAdBgNVHQ4EFgQUta0r+8hE8C2R0C5TqHTSDvWSiYQwHwYDVR0jBBgwFoAU
+ta0r+8hE8C2R0C5TqHTSDvWSiYQwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQD
+AgNHADBEAiBD/TqgwY5I7t8/b072r/w97ecdCi7TF3NSPM2+A6+X2wIgVCTurZoK
+klmTE+UVmyvVuH+IR8ZEJxxQXWj94JEJD4o=
 -----END CERTIFICATE-----
 """

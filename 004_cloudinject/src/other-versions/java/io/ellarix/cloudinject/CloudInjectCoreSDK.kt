@@ -7,6 +7,7 @@ import io.ellarix.cloudinject.core.DefaultContext
 import io.ellarix.cloudinject.core.EllarixService
 import io.ellarix.cloudinject.data.AppSession
 import io.ellarix.cloudinject.data.SDK
+import io.ellarix.cloudinject.di.coreModule
 import io.ellarix.cloudinject.logger.InternalLogger
 import io.ellarix.cloudinject.multiplatform.DeviceTools
 import io.ellarix.cloudinject.multiplatform.KMPTools
@@ -22,11 +23,11 @@ open class CloudInjectCoreSDK {
      * Each SDK object owns a private Koin container, separate from any application Koin; close()
      * shuts only this one.
      */
-    protected val koinSDKInstance: Koin = koinApplication { }.koin
+    protected val koinSDKInstance: Koin = koinApplication { modules(coreModule()) }.koin
 
     /**
-     * Resolved lazily on first use, so start(module) must load the module that defines it before
-     * any member below is touched.
+     * Resolved lazily on first use, so a module loaded through start(module) before any member
+     * below is touched can override the core module's definitions.
      */
     internal val service: EllarixService by koinSDKInstance.inject()
 

@@ -8,6 +8,7 @@ import io.ellarix.cloudinject.android.analytics.CrashReporter
 import io.ellarix.cloudinject.android.di.androidModule
 import io.ellarix.cloudinject.config.Environment
 import io.ellarix.cloudinject.data.AppInfo
+import io.ellarix.cloudinject.data.SDK
 import io.ellarix.cloudinject.di.setupSDKInfo
 import io.ellarix.data.json.NeSs
 import org.koin.mp.KoinPlatformTools
@@ -189,7 +190,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
             _environment = Environment.Prod
         }
 
-        val version = "0.10.0-Beta1"
+        val version = SDK.version
         val sessionInfo = NeSs(
             KoinPlatformTools.generateId(),
             "ANDROID",

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -151,16 +152,18 @@ class CoreScheduler(
         logger.d("Shutdown Core Engine ...")
         closeEventsTimer()
         cancel()
+        // the pool's two threads end once the cancelled tasks are done
+        supervisorJob.invokeOnCompletion { dispatcher.close() }
     }
 
     /**
      * Every fatal error ends with the scheduler closed; the report is sent outside the scheduler's
-     * job, so closing does not cancel it.
+     * job and threads, so closing does not cancel it.
      */
     private fun onFatalError(message: String, exception: Throwable) {
         logger.e("Internal Error - $message", exception)
         val logs = logger.logs.toList()
-        launch(NonCancellable) {
+        launch(NonCancellable + Dispatchers.IO) {
             try {
                 httpClient.sendErrorReport(logs, exception.stackTraceToString())
             } catch (e: Exception) {

@@ -32,9 +32,9 @@ internal class LocalDataManager(
         val forbiddenDate = localDataProvider.getIsForbidden() ?: return false
 
         val waitTime = now - forbiddenDate
-        // Negative while now is less than the stored value plus timeLimit; the result is true for
-        // that whole span.
-        val canWaitMore = waitTime - timeLimit
+        // The stored value is already the end of the ban: negative while now is before it, and the
+        // result is true for that whole span.
+        val canWaitMore = waitTime
 
 
         if (canWaitMore < 0) {

@@ -31,7 +31,7 @@ class EllarixClient(
 
         val requestTimer = Timer.start()
         val response = client.post("${internalConfig.environment!!.url}${url}") {
-            setApiKeyHeader(this)
+            setApiKeyHeader()
             contentType(ContentType.Application.Json)
             setBody(targetSession)
         }
@@ -59,9 +59,9 @@ class EllarixClient(
 
         val requestTimer = Timer.start()
         val response = client.post("${internalConfig.environment!!.url}${url}") {
-            setApiKeyHeader(this)
+            setApiKeyHeader()
             // The error endpoint needs the error key header on top of the regular API key.
-            setApiErrorKeyHeader(this)
+            setApiErrorKeyHeader()
             contentType(ContentType.Application.Json)
             setBody(Rep(internalConfig.app!!.appKey, logs, error))
         }
@@ -80,7 +80,7 @@ class EllarixClient(
 
         val requestTimer = Timer.start()
         val response = client.post("${internalConfig.environment!!.url}${url}") {
-            setApiKeyHeader(this)
+            setApiKeyHeader()
             contentType(ContentType.Application.Json)
             setBody(RaEvAr(list.toTypedArray()))
         }
@@ -89,9 +89,9 @@ class EllarixClient(
 
         // The retry delay is only read when the server throttles the request
         val retryTime = if(response.status == HttpStatusCode.TooManyRequests) {
-            // Retry-After is read only as whole seconds; toInt throws NumberFormatException on an
-            // HTTP-date value, and a missing header yields null.
-            response.headers["Retry-After"]?.toInt()
+            // Retry-After is read only as whole seconds; an HTTP-date value or a missing header
+            // yields null.
+            response.headers["Retry-After"]?.toIntOrNull()
         } else {
             null
         }

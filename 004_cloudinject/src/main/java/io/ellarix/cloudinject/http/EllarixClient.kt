@@ -103,10 +103,9 @@ class EllarixClient(
         logger.d("$clientTag <- $wsUrl - [${responseForLog.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
 
         // Only a 429 reply carries a retry delay; any other status gives null. The header is read
-        // as whole seconds, so a date-form Retry-After makes toInt() throw instead of returning
-        // null.
+        // as whole seconds, so a date-form Retry-After gives null too.
         return Pair(responseForLog.status, if (responseForLog.status == HttpStatusCode.TooManyRequests) {
-                responseForLog.headers["Retry-After"]?.toInt()
+                responseForLog.headers["Retry-After"]?.toIntOrNull()
             } else null)
     }
 }

@@ -29,9 +29,9 @@ internal class LocalDataManager(
 
     internal fun hasBeenForbidden(): Boolean {
         val from = KMPTools.getTimeInMs()
-        // No stored value means not forbidden.
+        // No stored value means not forbidden; a stored value is already the end of the lockout.
         return localDataProvider.getIsForbidden()?.let { forbiddenDate ->
-            from - forbiddenDate - timeLimit < 0
+            from - forbiddenDate < 0
         } ?: false
     }
 

@@ -1,6 +1,7 @@
 package io.ellarix.cloudinject.logger
 
 import io.ellarix.cloudinject.config.InternalConfig
+import java.util.Collections
 
 class InternalLogger(private val _logger: Lazy<Logger>, private val config: InternalConfig) :
   Logger {
@@ -11,9 +12,9 @@ class InternalLogger(private val _logger: Lazy<Logger>, private val config: Inte
   private val logger by lazy { _logger.value }
 
   /**
-   * This list grows with every message and is never trimmed here.
+   * Synchronized, as several threads log at once, and trimmed to the last [MAX_LOGS] messages.
    */
-  internal val logs: ArrayList<String> = arrayListOf()
+  internal val logs: MutableList<String> = Collections.synchronizedList(arrayListOf())
 
   /**
    * Debug messages are always kept in logs even when useDebugLogs hides them from the output.
@@ -22,23 +23,30 @@ class InternalLogger(private val _logger: Lazy<Logger>, private val config: Inte
     if (config.useDebugLogs) {
       logger.d(msg)
     }
-    logs.add(msg)
+    record(msg)
   }
 
   override fun i(msg: String) {
     logger.i(msg)
-    logs.add(msg)
+    record(msg)
   }
 
   override fun w(msg: String) {
     logger.w(msg)
-    logs.add(msg)
+    record(msg)
   }
 
   override fun e(msg: String, exception: Throwable?) {
     logger.e(msg, exception)
-    logs.add(msg)
+    record(msg)
   }
 
+  private fun record(msg: String) = synchronized(logs) {
+    logs.add(msg)
+    if (logs.size > MAX_LOGS) logs.removeAt(0)
+  }
 
+  companion object {
+    internal const val MAX_LOGS = 1_000
+  }
 }
