@@ -2,8 +2,10 @@ package io.ellarix.cloudinject
 
 import io.ellarix.cloudinject.android.security.DefaultTrustManager
 import io.ellarix.cloudinject.config.InternalConfig
+import io.ellarix.cloudinject.core.CoreScheduler
 import io.ellarix.cloudinject.core.OrderIdManager
 import io.ellarix.cloudinject.core.RawEventFactory
+import io.ellarix.cloudinject.http.EllarixClient
 import io.ellarix.cloudinject.logger.DefaultLogger
 import io.ellarix.cloudinject.logger.InternalLogger
 import io.ellarix.data.event.EventAction
@@ -20,7 +22,10 @@ import java.security.cert.X509Certificate
 import java.util.Base64
 import kotlin.concurrent.thread
 
-/** The event content format, the trust manager's rules and the internal logger's record, on the plain JVM. */
+/**
+ * The event content format, a new scheduler's first events, the internal logger's record and the
+ * trust manager's rules, on the plain JVM.
+ */
 class EventContentAndTrustTest {
 
     private val factory = RawEventFactory(OrderIdManager())
@@ -37,6 +42,21 @@ class EventContentAndTrustTest {
         assertEquals(listOf("ping", EventType.SDK, EventLevel.NONE), listOf(ping.content, ping.type, ping.level))
         assertEquals(trace.order + 3, ping.order)
         assertThrows(IllegalStateException::class.java) { factory.buildContent(EventAction.KOIN_GET, "x") }
+    }
+
+    @Test
+    fun newSchedulersKeepTheEventsEnqueuedRightAway() {
+        val config = InternalConfig()
+        val logger = InternalLogger(lazy { DefaultLogger() }, config)
+        val schedulers = List(300) {
+            CoreScheduler(EllarixClient(logger, config), factory, logger, config).apply { enqueueEvent(factory.buildPingEvent()) }
+        }
+        val waiting = schedulers.toMutableList()
+        try {
+            await("every scheduler's event", 3_000) { waiting.removeAll { it.getLastEvents().isNotEmpty() }; waiting.isEmpty() }
+        } finally {
+            schedulers.forEach { it.close() }
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,9 @@ class CoreScheduler(
     private var eventsBuffer = ArrayList<RaEv>()
 
     init {
-        launchTask {
+        // Started undispatched, so the collector subscribes before any event can be emitted: the
+        // flow has no replay and drops what is emitted while nothing collects.
+        launch(errorHandler, start = CoroutineStart.UNDISPATCHED) {
             events.collect {
                 onNewEvent(it)
             }
