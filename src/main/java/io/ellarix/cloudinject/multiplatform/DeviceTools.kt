@@ -3,6 +3,11 @@ package io.ellarix.cloudinject.multiplatform
 import android.os.Build
 import io.ellarix.cloudinject.data.AppSession
 
+/**
+ * Version code used when the version name is not a plain number.
+ */
+const val DEFAULT_VERSION = 1L
+
 object DeviceTools {
 
   /**
