@@ -7,6 +7,7 @@ import io.ellarix.cloudinject.core.CoreScheduler
 import io.ellarix.cloudinject.core.DefaultContext
 import io.ellarix.cloudinject.core.EllarixService
 import io.ellarix.cloudinject.data.AppSession
+import io.ellarix.cloudinject.data.Properties
 import io.ellarix.cloudinject.data.SDK
 import io.ellarix.cloudinject.di.coreModule
 import io.ellarix.cloudinject.logger.InternalLogger
@@ -222,7 +223,7 @@ open class CloudInjectCoreSDK() {
         // An empty userId or one over 256 characters is only logged. It is neither saved nor sent.
         if (userId.isNotEmpty() && userId.length <= 256) {
             service.saveUserId(userId)
-            val userIdPair = Pair("USER_ID", userId)
+            val userIdPair = Pair(Properties.USER_ID, userId)
             val thread = KMPTools.getThreadName()
             service.sendProperties(mapOf(userIdPair), thread)
         } else {

@@ -5,6 +5,7 @@ import android.content.Context
 import io.ellarix.cloudinject.android.analytics.ActivityAnalytics
 import io.ellarix.cloudinject.android.analytics.CrashReporter
 import io.ellarix.cloudinject.android.di.androidModule
+import io.ellarix.cloudinject.config.DevArgs
 import io.ellarix.cloudinject.config.Environment
 import io.ellarix.cloudinject.core.DefaultContext
 import kotlin.reflect.KClass
@@ -35,12 +36,12 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
             // and when both "p" and "s" are given the later entry in map order wins.
             args.forEach { (k, v) ->
                 when (k) {
-                    "r" -> refreshRate(v.toLong())
-                    "p" -> environment(Environment.Prod)
-                    "s" -> environment(Environment.Staging)
-                    "l" -> environment(Environment.Dev(v))
-                    "ls" -> debugLogs()
-                    "dsv" -> disableSSlVerification()
+                    DevArgs.r.name -> refreshRate(v.toLong())
+                    DevArgs.p.name -> environment(Environment.Prod)
+                    DevArgs.s.name -> environment(Environment.Staging)
+                    DevArgs.l.name -> environment(Environment.Dev(v))
+                    DevArgs.ls.name -> debugLogs()
+                    DevArgs.dsv.name -> disableSSlVerification()
                 }
             }
             androidAnalytics(context)
@@ -53,7 +54,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
         _refreshRate = if (timeInMs in 5000..300000) {
             timeInMs
         } else {
-            60000L
+            DEFAULT_REFRESH_RATE
         }
     }
 
@@ -98,7 +99,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
         core.launchTask {
             declareAndroidContext(appContext)
             // 60000 applies when no "r" key or refreshRate call was made.
-            config.refreshRate = _refreshRate ?: 60000L
+            config.refreshRate = _refreshRate ?: DEFAULT_REFRESH_RATE
 
             // Unreachable through setup, since prepareAppSession already replaced a null
             // environment with Prod.

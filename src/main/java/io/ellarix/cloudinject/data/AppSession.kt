@@ -1,5 +1,6 @@
 package io.ellarix.cloudinject.data
 
+import io.ellarix.cloudinject.CloudInjectCoreSDK
 import io.ellarix.data.json.NeSs
 
 open class AppSession(
@@ -24,7 +25,7 @@ open class AppSession(
         deviceMan,
         versionName,
         versionCode,
-        (this as? AppRefreshSession)?.refreshInterval ?: 60000L,
+        (this as? AppRefreshSession)?.refreshInterval ?: CloudInjectCoreSDK.DEFAULT_REFRESH_RATE,
         SDK.version
     )
 

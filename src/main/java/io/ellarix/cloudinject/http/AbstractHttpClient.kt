@@ -4,6 +4,7 @@ import io.ellarix.cloudinject.config.InternalConfig
 import io.ellarix.cloudinject.logger.InternalLogger
 import io.ellarix.cloudinject.multiplatform.KMPTools
 import io.ellarix.data.json.Rep
+import io.ellarix.data.web.Headers
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -30,10 +31,10 @@ abstract class AbstractHttpClient(
         check(app != null && session != null) { "no session setup" }
 
         // The app key is sent Base64-encoded, never in plain form.
-        header("X-API-KEY", app.appKey.encodeBase64())
+        header(Headers.API_KEY, app.appKey.encodeBase64())
         // Only app and session are checked above, so a missing sessionId still fails here with a
         // null-pointer exception.
-        header("X-API-SESSION", internalConfig.sessionId!!)
+        header(Headers.SESSION_KEY, internalConfig.sessionId!!)
     }
 
     protected fun HttpRequestBuilder.setApiErrorKeyHeader() {
@@ -42,7 +43,7 @@ abstract class AbstractHttpClient(
 
         // Unlike setApiKeyHeader, this needs no session, so error reports can be sent before a
         // session exists.
-        header("X-API-ERROR-KEY", Rep.buildKey(app.appKey, app.sdkVersion))
+        header(Headers.API_ERROR_KEY, Rep.buildKey(app.appKey, app.sdkVersion))
     }
 
     /**

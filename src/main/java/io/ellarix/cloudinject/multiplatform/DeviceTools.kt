@@ -22,7 +22,7 @@ object DeviceTools {
     return AppSession(
       appKey = appKey,
       versionName = versionName,
-      versionCode = 1,
+      versionCode = DEFAULT_VERSION,
       deviceOs = "ANDROID",
       deviceOsVersion = osVersion,
       deviceName = deviceName,

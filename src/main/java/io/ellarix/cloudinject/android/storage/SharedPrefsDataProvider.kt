@@ -23,27 +23,27 @@ class SharedPrefsDataProvider(
     }
 
     override fun setIsForbidden(forbiddenDate: Long) {
-        sharedPrefs?.edit()?.putLong("IS_FORBIDDEN", forbiddenDate)?.apply()
+        sharedPrefs?.edit()?.putLong(LocalDataKey.IS_FORBIDDEN.name, forbiddenDate)?.apply()
     }
 
     // use commit() here because apply() is asynchronous, and therefore can result in loss of data if the app is shut down before the flush is made.
     @SuppressLint("ApplySharedPref")
     override fun saveEventsImmediate(eventAsJson: String) {
         // A later write of the same key replaces the previous events.
-        sharedPrefs?.edit()?.putString("LAST_EVENTS", eventAsJson)?.commit()
+        sharedPrefs?.edit()?.putString(LocalDataKey.LAST_EVENTS.name, eventAsJson)?.commit()
     }
 
     override fun getLastEvents(): String? {
-        return sharedPrefs?.getString("LAST_EVENTS", null)
+        return sharedPrefs?.getString(LocalDataKey.LAST_EVENTS.name, null)
     }
 
     override fun clearLastEvents() {
-        sharedPrefs?.edit()?.remove("LAST_EVENTS")?.apply()
+        sharedPrefs?.edit()?.remove(LocalDataKey.LAST_EVENTS.name)?.apply()
     }
 
     override fun getIsForbidden(): Long? {
         // -1 is the absent sentinel, so a stored forbidden date of -1 reads back as null.
-        val value = sharedPrefs.getLong("IS_FORBIDDEN", -1L)
+        val value = sharedPrefs.getLong(LocalDataKey.IS_FORBIDDEN.name, -1L)
         if (value == -1L) {
             return null
         } else {
@@ -56,10 +56,10 @@ class SharedPrefsDataProvider(
      */
     @SuppressLint("ApplySharedPref")
     override fun setUserId(userId: String) {
-        sharedPrefs?.edit()?.putString("USER_ID", userId)?.commit()
+        sharedPrefs?.edit()?.putString(LocalDataKey.USER_ID.name, userId)?.commit()
     }
 
     override fun getUserId(): String? {
-        return sharedPrefs?.getString("USER_ID", null)
+        return sharedPrefs?.getString(LocalDataKey.USER_ID.name, null)
     }
 }
