@@ -163,7 +163,7 @@ open class CloudInjectCoreSDK() {
     fun log(message: String, error: Throwable) {
         val thread = KMPTools.getThreadName()
         // A message with an error carries the stack trace appended after a newline.
-        val stackTrace = error.stackTraceToString().split("\n").joinToString("\n")
+        val stackTrace = error.stackTraceToString()
         val msg = "$message\n${stackTrace}"
         service.sendLog(msg, thread)
     }

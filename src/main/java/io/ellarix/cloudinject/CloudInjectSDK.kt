@@ -41,7 +41,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
                     DevArgs.s.name -> environment(Environment.Staging)
                     DevArgs.l.name -> environment(Environment.Dev(v))
                     DevArgs.ls.name -> debugLogs()
-                    DevArgs.dsv.name -> disableSSlVerification()
+                    DevArgs.dsv.name -> disableSSLVerification()
                 }
             }
             androidAnalytics(context)
@@ -66,7 +66,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
         config.useDebugLogs = true
     }
 
-    internal fun disableSSlVerification() {
+    internal fun disableSSLVerification() {
         config.useSSLVerification = false
     }
 
@@ -122,7 +122,7 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
         configuration: CloudInjectSDK.() -> Unit
     ): Pair<String, String> {
         val appId = context.packageName
-        val version = extractVersions(context)
+        val version = extractVersionName(context)
 
         configuration()
 
@@ -134,13 +134,11 @@ object CloudInjectSDK : CloudInjectCoreSDK() {
         return Pair(appId, version)
     }
 
-    private fun extractVersions(context: Context): String {
+    private fun extractVersionName(context: Context): String {
         val manager = context.packageManager
         val info = manager.getPackageInfo(context.packageName, 0)
 
         // A missing versionName becomes an empty string.
-        val version: String = info.versionName ?: ""
-
-        return version
+        return info.versionName ?: ""
     }
 }

@@ -29,9 +29,9 @@ class LocalDataManager(
 
     internal fun hasBeenForbidden(): Boolean {
         val from = KMPTools.getTimeInMs()
-        val repForbidden = localDataProvider.getIsForbidden()
+        val forbiddenUntil = localDataProvider.getIsForbidden()
         // the stored value is already the end of the forbidden period
-        return repForbidden?.let { timeStamp ->
+        return forbiddenUntil?.let { timeStamp ->
             val delta = from - timeStamp
             // Still forbidden while now is before the stored end; e.g. stored 1,000 and now 900
             // gives delta -100.
@@ -43,10 +43,10 @@ class LocalDataManager(
         return localDataProvider.getIsForbidden()
     }
 
-    internal fun saveLastEvents(sessionId: NeSs, lastEvents: List<RaEv>) {
+    internal fun saveLastEvents(session: NeSs, lastEvents: List<RaEv>) {
         val eventAsJson = json.encodeToString(
             Ba.serializer(),
-            Ba(sessionId, lastEvents)
+            Ba(session, lastEvents)
         )
         // Events are written immediately, because this runs while saving error details.
         localDataProvider.saveEventsImmediate(eventAsJson)

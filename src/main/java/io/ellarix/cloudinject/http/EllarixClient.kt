@@ -40,15 +40,15 @@ class EllarixClient(
                 setBody(targetSession)
             }
         }
-        val responseForLog = timedResponse.value
+        val response = timedResponse.value
 
-        logger.d("$clientTag <- $wsUrl - [${responseForLog.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
+        logger.d("$clientTag <- $wsUrl - [${response.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
         // The body is decoded only on a 2xx status; on any other status the caller gets the status
         // with a null body, and the connection is not treated as an error here.
-        if (responseForLog.status.isSuccess()) {
-            return Pair(responseForLog.status, responseForLog.body<ApCo?>())
+        if (response.status.isSuccess()) {
+            return Pair(response.status, response.body<ApCo?>())
         } else {
-            return Pair(responseForLog.status, null)
+            return Pair(response.status, null)
         }
     }
 
@@ -70,9 +70,9 @@ class EllarixClient(
                 setBody(Rep(internalConfig.app!!.appKey, logs, error))
             }
         }
-        val responseForLog = timedResponse.value
+        val response = timedResponse.value
 
-        logger.d("$clientTag <- $wsUrl - [${responseForLog.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
+        logger.d("$clientTag <- $wsUrl - [${response.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
     }
 
     @OptIn(ExperimentalTime::class)
@@ -98,14 +98,14 @@ class EllarixClient(
                 setBody(RaEvAr(list.toTypedArray()))
             }
         }
-        val responseForLog = timedResponse.value
+        val response = timedResponse.value
 
-        logger.d("$clientTag <- $wsUrl - [${responseForLog.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
+        logger.d("$clientTag <- $wsUrl - [${response.status}] in ${timedResponse.duration.inWholeMilliseconds} ms")
 
         // Only a 429 reply carries a retry delay; any other status gives null. The header is read
         // as whole seconds, so a date-form Retry-After gives null too.
-        return Pair(responseForLog.status, if (responseForLog.status == HttpStatusCode.TooManyRequests) {
-                responseForLog.headers["Retry-After"]?.toIntOrNull()
+        return Pair(response.status, if (response.status == HttpStatusCode.TooManyRequests) {
+                response.headers["Retry-After"]?.toIntOrNull()
             } else null)
     }
 }

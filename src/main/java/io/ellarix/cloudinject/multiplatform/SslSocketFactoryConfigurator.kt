@@ -2,7 +2,6 @@ package io.ellarix.cloudinject.multiplatform
 
 import io.ellarix.cloudinject.android.security.DefaultTrustManager
 import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 
 internal class SslSocketFactoryConfigurator(private val sslContext: SSLContext) :
@@ -13,6 +12,6 @@ internal class SslSocketFactoryConfigurator(private val sslContext: SSLContext) 
    * SSLContext was initialised with.
    */
   override fun invoke(config: OkHttpClient.Builder) {
-    config.sslSocketFactory(sslContext.socketFactory, DefaultTrustManager as X509TrustManager)
+    config.sslSocketFactory(sslContext.socketFactory, DefaultTrustManager)
   }
 }

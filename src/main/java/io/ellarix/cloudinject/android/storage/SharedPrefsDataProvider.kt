@@ -23,22 +23,22 @@ class SharedPrefsDataProvider(
     }
 
     override fun setIsForbidden(forbiddenDate: Long) {
-        sharedPrefs?.edit()?.putLong(LocalDataKey.IS_FORBIDDEN.name, forbiddenDate)?.apply()
+        sharedPrefs.edit().putLong(LocalDataKey.IS_FORBIDDEN.name, forbiddenDate).apply()
     }
 
     // use commit() here because apply() is asynchronous, and therefore can result in loss of data if the app is shut down before the flush is made.
     @SuppressLint("ApplySharedPref")
     override fun saveEventsImmediate(eventAsJson: String) {
         // A later write of the same key replaces the previous events.
-        sharedPrefs?.edit()?.putString(LocalDataKey.LAST_EVENTS.name, eventAsJson)?.commit()
+        sharedPrefs.edit().putString(LocalDataKey.LAST_EVENTS.name, eventAsJson).commit()
     }
 
     override fun getLastEvents(): String? {
-        return sharedPrefs?.getString(LocalDataKey.LAST_EVENTS.name, null)
+        return sharedPrefs.getString(LocalDataKey.LAST_EVENTS.name, null)
     }
 
     override fun clearLastEvents() {
-        sharedPrefs?.edit()?.remove(LocalDataKey.LAST_EVENTS.name)?.apply()
+        sharedPrefs.edit().remove(LocalDataKey.LAST_EVENTS.name).apply()
     }
 
     override fun getIsForbidden(): Long? {
@@ -56,10 +56,10 @@ class SharedPrefsDataProvider(
      */
     @SuppressLint("ApplySharedPref")
     override fun setUserId(userId: String) {
-        sharedPrefs?.edit()?.putString(LocalDataKey.USER_ID.name, userId)?.commit()
+        sharedPrefs.edit().putString(LocalDataKey.USER_ID.name, userId).commit()
     }
 
     override fun getUserId(): String? {
-        return sharedPrefs?.getString(LocalDataKey.USER_ID.name, null)
+        return sharedPrefs.getString(LocalDataKey.USER_ID.name, null)
     }
 }
