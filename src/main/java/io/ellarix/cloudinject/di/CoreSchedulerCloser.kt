@@ -7,7 +7,7 @@ import io.ellarix.cloudinject.core.CoreScheduler
  * created.
  */
 internal object CoreSchedulerCloser : (CoreScheduler?) -> Unit {
-  override fun invoke(it: CoreScheduler?) {
-    it?.close()
+  override fun invoke(scheduler: CoreScheduler?) {
+    scheduler?.close()
   }
 }

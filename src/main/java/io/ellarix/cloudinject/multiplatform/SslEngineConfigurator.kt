@@ -27,6 +27,6 @@ internal class SslEngineConfigurator(
     // DefaultTrustManager only.
     sslContext.init(null, arrayOf<TrustManager>(DefaultTrustManager), SecureRandom())
 
-    return engine.config(SslSocketFactoryConfigurator(sslContext))
+    engine.config(SslSocketFactoryConfigurator(sslContext))
   }
 }

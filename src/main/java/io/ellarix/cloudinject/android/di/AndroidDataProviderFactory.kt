@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * The Context is passed as a Lazy, so it is resolved on first storage access, not when the factory
  * runs.
  */
-internal val AndroidDataProviderFactory: Function2<Scope, ParametersHolder, LocalDataProvider> = { scope, _ ->
+internal val AndroidDataProviderFactory: (Scope, ParametersHolder) -> LocalDataProvider = { scope, _ ->
     SharedPrefsDataProvider(scope.inject<Context>())
 }

@@ -8,6 +8,6 @@ import org.koin.core.scope.Scope
 /**
  * Ignores the scope and parameters and returns a new AndroidLogger on each call.
  */
-internal val AndroidLoggerFactory: Function2<Scope, ParametersHolder, Logger> = { _, _ ->
+internal val AndroidLoggerFactory: (Scope, ParametersHolder) -> Logger = { _, _ ->
     AndroidLogger()
 }
